@@ -62,7 +62,7 @@ public class Configuration {
 	        
 	        // A value that is not a string leaves imageLocation null.
 	        if (AnyConverter.isString(value)) {
-	        	imageLocation = AnyConverter.toString(value);
+	        	imageLocation = demacrofyString(AnyConverter.toString(value));
 	        }
 	        
 		} catch (com.sun.star.uno.Exception ex ) {
@@ -103,6 +103,9 @@ public class Configuration {
 		}
 		XComponentContext xBootstrapCtx = (XComponentContext) UnoRuntime
 				.queryInterface(XComponentContext.class, oBootstrap);
+		// LibreOffice no longer serves that context; its own component context holds the expander.
+		if (xBootstrapCtx == null)
+			xBootstrapCtx = xContext;
 
 		Object oExpander = xBootstrapCtx
 				.getValueByName("/singletons/com.sun.star.util.theMacroExpander");
