@@ -7,8 +7,12 @@ import com.sun.star.awt.XVclContainer;
 import com.sun.star.awt.XWindow;
 import com.sun.star.awt.XWindow2;
 import com.sun.star.beans.PropertyValue;
+import com.sun.star.beans.XPropertySet;
 import com.sun.star.bridge.UnoUrlResolver;
 import com.sun.star.comp.helper.Bootstrap;
+import com.sun.star.drawing.XDrawPage;
+import com.sun.star.drawing.XDrawView;
+import com.sun.star.drawing.XShape;
 import com.sun.star.frame.XComponentLoader;
 import com.sun.star.frame.XDesktop;
 import com.sun.star.frame.XDispatchHelper;
@@ -24,6 +28,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * LibreOffice with the built .oxt installed in a throwaway profile, driven over a socket. Dialogs
@@ -88,6 +93,21 @@ public class Office {
         qi(XCloseable.class, doc).close(true);
     }
 
+    public static XDrawPage currentPage(XModel doc) {
+        return qi(XDrawView.class, doc.getCurrentController()).getCurrentPage();
+    }
+
+    /** The MediaURL of each media shape on the page. */
+    public static List<String> mediaUrls(XDrawPage page) throws Exception {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < page.getCount(); i++) {
+            XShape shape = qi(XShape.class, page.getByIndex(i));
+            if (shape.getShapeType().equals("com.sun.star.drawing.MediaShape"))
+                urls.add((String) qi(XPropertySet.class, shape).getPropertyValue("MediaURL"));
+        }
+        return urls;
+    }
+
     /** Dispatches a command to the document's frame; it returns at once, the command goes on. */
     public static Thread dispatch(XModel doc, String command) throws Exception {
         XDispatchHelper helper = qi(XDispatchHelper.class, create("com.sun.star.frame.DispatchHelper"));
@@ -100,15 +120,25 @@ public class Office {
     /** Waits for a top window titled title that holds a control named text. */
     public static XWindow dialog(String title, String text) throws Exception {
         XExtendedToolkit toolkit = qi(XExtendedToolkit.class, create("com.sun.star.awt.Toolkit"));
-        for (int i = 0; i < 300; i++) {
+        XWindow[] found = new XWindow[1];
+        until("a dialog " + title + " with " + text, () -> {
             for (int w = 0; w < toolkit.getTopWindowCount(); w++) {
                 XWindow window = qi(XWindow.class, toolkit.getTopWindow(w));
                 if (title.equals(name(window)) && qi(XWindow2.class, window).isVisible() && find(window, text) != null)
-                    return window;
+                    found[0] = window;
             }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits up to 30 s for a condition. */
+    public static void until(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            if (i > 300)
+                throw new AssertionError("waited in vain for " + what);
             Thread.sleep(100);
         }
-        throw new AssertionError("no dialog " + title + " with " + text);
     }
 
     /** The names of the dialog's controls: labels' texts, buttons' labels. */
@@ -138,16 +168,13 @@ public class Office {
 
     /** Waits until the dialog is closed. */
     public static void gone(XWindow dialog) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        until("the dialog to close", () -> {
             try {
-                if (!qi(XWindow2.class, dialog).isVisible())
-                    return;
+                return !qi(XWindow2.class, dialog).isVisible();
             } catch (com.sun.star.lang.DisposedException ex) {
-                return;
+                return true;
             }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("dialog still open: " + name(dialog));
+        });
     }
 
     private static XWindow find(XWindow dialog, String name) {

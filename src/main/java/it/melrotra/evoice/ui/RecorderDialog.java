@@ -252,6 +252,8 @@ public class RecorderDialog implements XActionListener, PlayerListener, Recorder
                 // next PLAY gets the right bar range.
                 if (recording) {
                     m_Recorder.recStop();
+                    // wait for the last packet and the file's close, so that OK decodes it whole
+                    m_Recorder.join();
                     recording = false;
                     playing = false;
                     pauseState = false;
