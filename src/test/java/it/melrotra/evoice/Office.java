@@ -112,6 +112,9 @@ public class Office {
     public static Thread dispatch(XModel doc, String command) throws Exception {
         XDispatchHelper helper = qi(XDispatchHelper.class, create("com.sun.star.frame.DispatchHelper"));
         XDispatchProvider provider = qi(XDispatchProvider.class, doc.getCurrentController().getFrame());
+        // the command works on the desktop's current document, as the menu does
+        doc.getCurrentController().getFrame().activate();
+        until("the document to be current", () -> UnoRuntime.areSame(desktop.getCurrentComponent(), doc));
         Thread thread = new Thread(() -> helper.executeDispatch(provider, command, "", 0, new PropertyValue[0]));
         thread.start();
         return thread;
