@@ -46,7 +46,8 @@ public class AudioFileHelper {
         String url = ImpressHelper.getDocumentUrl(xmodel);
         if (url != null && !url.isEmpty()) {
             File document = new File(Configuration.fileUrlDecode(url));
-            dir = new File(new File(TEMP_PARENT, Integer.toHexString(document.getParent().hashCode())), document.getName());
+            // the prefix keeps apart documents of the same name in different folders
+            dir = new File(TEMP_PARENT, Integer.toHexString(document.getParent().hashCode()) + "-" + document.getName());
         }
         dir.mkdirs();
         return dir.getAbsolutePath();
