@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.zip.CRC32;
@@ -124,10 +125,14 @@ public class AudioFileHelper {
                 out.close();
                 zip.close();
             }
-            if (OSHelper.isWindows())
+            if (OSHelper.isWindows()) {
                 addTmpToList(document);
-            else
+            } else {
+                // the saved time stays, or LibreOffice's next save warns of a change by others
+                FileTime saved = Files.getLastModifiedTime(document.toPath());
                 Files.move(temp.toPath(), document.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.setLastModifiedTime(document.toPath(), saved);
+            }
             return true;
         } catch (Exception ex) {
             temp.delete();
