@@ -116,12 +116,9 @@ public class InsertIT {
     public void cancelAsksAndYesDiscardsTheTake() throws Exception {
         Thread command = Office.dispatch(doc, INSERT);
         XWindow recorder = Office.dialog("Recorder", "Rec");
+        List<String> before = List.of(new File(TEMP_PARENT).list());
         record(recorder);
-        File[] takes = new File(TEMP_PARENT).listFiles((dir, name) -> name.endsWith(".spx"));
-        File take = takes[takes.length - 1];
-        for (File f : takes)
-            if (f.lastModified() > take.lastModified())
-                take = f;
+        File take = new File(TEMP_PARENT).listFiles((dir, name) -> name.endsWith(".spx") && !before.contains(name))[0];
         Office.press(recorder, "Cancel");
         XWindow ask = Office.dialog("Warning...", "Discard audio?");
         Office.press(ask, "No");
