@@ -48,8 +48,13 @@ public class DocumentEventsIT {
         return doc;
     }
 
+    /** The file's URL in LibreOffice's form, file:///path. */
+    static String url(File file) {
+        return file.toURI().toString().replace("file:/", "file:///");
+    }
+
     static void storeAs(XModel doc, File file) throws Exception {
-        Office.qi(XStorable.class, doc).storeAsURL(file.toURI().toString().replace("file:/", "file:///"), new PropertyValue[0]);
+        Office.qi(XStorable.class, doc).storeAsURL(url(file), new PropertyValue[0]);
     }
 
     /** The media URLs of every slide, as files. */
@@ -98,7 +103,7 @@ public class DocumentEventsIT {
 
         File moved = new File(Files.createTempDirectory(folder.toPath(), "moved").toFile(), "moved.odp");
         assertTrue(talk.renameTo(moved));
-        XModel reopened = Office.load(moved.toURI().toString().replace("file:/", "file:///"));
+        XModel reopened = Office.load(url(moved));
         try {
             Office.until("the clips unpacked and repointed", () -> clips(reopened).stream()
                     .allMatch(clip -> clip.getParent().endsWith("moved.odp") && clip.exists()));
