@@ -314,12 +314,14 @@ public final class EVoice extends WeakBase
                         // collected before the files are touched.
                         System.gc();
                         // The audio is copied first, then the shapes are repointed, then it is
-                        // saved into the new document. Each failure shows a dialog, and the later
-                        // steps still run.
+                        // saved into the new document. A failed copy shows a dialog and stops here,
+                        // so the shapes keep pointing at the old files, which stay; any other
+                        // failure shows a dialog, and the later steps still run.
                         if (!AudioFileHelper.copyAudio(oldDir, audioFiles, targetDir))   // copy audio files into the new temporary directory
                         {
                             ErrorDialog ed = new ErrorDialog(xContext,config.getImageLocation(), "Cannot copy audio!");
                             ed.show();
+                            return new String[] { "Cannot copy audio." };
                         }
 
                         if (!ImpressHelper.updateMediaUrls(xmodel, targetDir, audioFiles, config))

@@ -53,8 +53,25 @@ public class DocumentEventsIT {
         return file.toURI().toString().replace("file:/", "file:///");
     }
 
+    /** Stores in a thread of its own, since a job's error dialog holds the store. */
+    static Thread storing(XModel doc, File file) {
+        Thread thread = new Thread(() -> {
+            try {
+                Office.qi(XStorable.class, doc).storeAsURL(url(file), new PropertyValue[0]);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        // a store that a dialog holds must not hold the tests' end
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
     static void storeAs(XModel doc, File file) throws Exception {
-        Office.qi(XStorable.class, doc).storeAsURL(url(file), new PropertyValue[0]);
+        Thread thread = storing(doc, file);
+        thread.join(30000);
+        assertFalse("the store waits", thread.isAlive());
     }
 
     /** The media URLs of every slide, as files. */
@@ -131,10 +148,11 @@ public class DocumentEventsIT {
         try {
             File clip = InsertIT.insertClip(doc);
             File spx = new File(clip.getParent(), name(clip) + ".spx");
-            File first = new File(folder, "first.odp");
+            // a URL's UTF-8 and plus sign
+            File first = new File(folder, "première+1.odp");
             storeAs(doc, first);
             File moved = clips(doc).get(0);
-            assertTrue(moved.getParent().endsWith("first.odp") && moved.exists());
+            assertTrue(moved.getParent().endsWith(first.getName()) && moved.exists());
             assertStored(first, List.of(moved));
             assertFalse(clip.exists() || spx.exists());
             assertTrue("another document's clip was removed", stranger.exists());
@@ -142,6 +160,25 @@ public class DocumentEventsIT {
             storeAs(doc, new File(folder, "second.odp"));
             assertTrue(clips(doc).get(0).exists());
             assertFalse("the old document's folder is left", moved.getParentFile().exists());
+        } finally {
+            Office.close(doc);
+        }
+    }
+
+    @Test
+    public void saveAsKeepsTheClipsWhereTheyCannotBeCopied() throws Exception {
+        XModel doc = Office.load("private:factory/simpress");
+        try {
+            File clip = InsertIT.insertClip(doc);
+            // a folder in the place of the clip's copy
+            File kept = new File(folder, "kept.odp");
+            new File(InsertIT.TEMP_PARENT, Integer.toHexString(folder.getPath().hashCode()) + "-kept.odp/" + name(clip) + ".spx/x").mkdirs();
+            Thread store = storing(doc, kept);
+            Office.press(Office.dialog("Error...", "Cannot copy audio!"), "Ok");
+            store.join(30000);
+            assertFalse(store.isAlive());
+            assertTrue(clip.exists());
+            assertEquals(List.of(clip), clips(doc));
         } finally {
             Office.close(doc);
         }

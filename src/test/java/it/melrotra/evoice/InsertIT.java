@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.star.awt.XWindow;
+import com.sun.star.beans.XPropertySet;
+import com.sun.star.drawing.XShape;
 import com.sun.star.frame.XModel;
+import com.sun.star.lang.XMultiServiceFactory;
 
 import java.io.File;
 import java.util.List;
@@ -135,6 +138,10 @@ public class InsertIT {
     @Test
     public void browseModePlaysTheClipAndANewTakeReplacesIt() throws Exception {
         File old = insertClip(doc);
+        // a copy of its shape beside it, as a paste makes
+        XShape copy = Office.qi(XShape.class, Office.qi(XMultiServiceFactory.class, doc).createInstance("com.sun.star.drawing.MediaShape"));
+        Office.currentPage(doc).add(copy);
+        Office.qi(XPropertySet.class, copy).setPropertyValue("MediaURL", "file://" + old.getPath());
         Thread command = Office.dispatch(doc, INSERT);
         XWindow recorder = Office.dialog("Recorder", "Rec");
         assertTrue(Office.enabled(recorder, "Play") && Office.enabled(recorder, "Ok"));

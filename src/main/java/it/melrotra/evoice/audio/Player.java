@@ -27,8 +27,8 @@ public class Player extends Thread {
     private byte[] buffer;
 
     private AudioFormat format;
-    private boolean running = false;
-    private boolean pause = false;
+    private volatile boolean running = false;
+    private volatile boolean pause = false;
     private FloatControl gainControl;
     private BooleanControl muteControl;
     private PlayerListener pl;
@@ -119,6 +119,11 @@ public class Player extends Thread {
             line = (SourceDataLine)AudioSystem.getLine(info);
             line.open(format);
             line.start();
+            // the controls that the callers get are the playing line's
+            if(line.isControlSupported(FloatControl.Type.MASTER_GAIN))
+                gainControl = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
+            if(line.isControlSupported(BooleanControl.Type.MUTE))
+                muteControl = (BooleanControl) line.getControl(BooleanControl.Type.MUTE);
 
             int count;
             int tot=0;
@@ -126,8 +131,8 @@ public class Player extends Thread {
             while(running &&
                     ((count = audiostr.read(buffer, 0, buffer.length)) != -1)){
                 // The block read before pausing is kept and written once pause is cleared; the
-                // thread polls the flag every 100 ms.
-                while (pause){
+                // thread polls the flags every 100 ms, and stopPlay ends the pause too.
+                while (pause && running){
 
                     try { sleep (100); } catch(InterruptedException ex){};
                 }
@@ -145,10 +150,15 @@ public class Player extends Thread {
         }
 
         catch (LineUnavailableException e) {
+            pl.finished();
         }
         catch (IOException e) {
             line.drain();
             line.close();
+            pl.finished();
+        }
+        finally {
+            try { audiostr.close(); speexFile.close(); } catch (IOException e) {}
         }
     }
 

@@ -10,7 +10,7 @@ public interface PlayerListener {
      */
     public void updateBar(int tot);
     /**
-     * Called once when playback ends normally or by stopPlay.
+     * Called once when playback ends normally, by stopPlay or on an error.
      */
     public void finished();
 }

@@ -22,9 +22,9 @@ import org.xiph.speex.SpeexEncoder;
 public class Recorder extends Thread {
 
 //  La registrazione è in corso?
-  private boolean running = false;
+  private volatile boolean running = false;
 //  E' in pausa?
-  private boolean pause = false;
+  private volatile boolean pause = false;
 
   private AudioFormat format;
   private FloatControl gainControl = null;
@@ -56,6 +56,9 @@ public class Recorder extends Thread {
   public void recStart() {
     packetNumber = 0;
     size = 0;
+    // running is set before the thread starts, so a recStop that comes before run still counts.
+    running = true;
+    pause = false;
     // A thread can be started only once, so each Recorder writes a single file.
     this.start();
   }
@@ -86,14 +89,13 @@ public class Recorder extends Thread {
     AudioFileWriter writer = null;
 
     try {
-      // running becomes true only inside the thread, so getRunning is false until the thread is
-      // running.
-      running = true;
-      pause = false;
       DataLine.Info info = new DataLine.Info(TargetDataLine.class, format);
       line = (TargetDataLine) AudioSystem.getLine(info);
       line.open(format);
       line.start();
+      // the control that the callers get is the capture line's
+      if(line.isControlSupported(FloatControl.Type.MASTER_GAIN))
+          gainControl = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
 
       SpeexEncoder speexEncoder = new SpeexEncoder();
       speexEncoder.init(AudioSettings.SPEEX_MODE, AudioSettings.SPEEX_QUALITY, (int)AudioSettings.getSampleRate(), AudioSettings.getChannels());
@@ -140,6 +142,7 @@ public class Recorder extends Thread {
     }
 
     catch (LineUnavailableException e) {
+        rl.error(e.getMessage());
     }
     catch (IOException e) {
     	try {

@@ -6,7 +6,7 @@ package it.melrotra.evoice.audio;
  */
 public interface RecorderListener {
 	/**
-	 * Receives the message of the IOException that ended the recording.
+	 * Receives the message of the IOException or LineUnavailableException that ended the recording.
 	 */
 	public void error(String label);
 }

@@ -143,15 +143,15 @@ public class Configuration {
 			// clean the outer path:
 
 			try {
-				// First clean the URL (remove . and .. etc)... should be
+				// First decode the URL, so that an outer path that is no URI leaves it decoded:
+				sInnerURL = URLDecoder.decode(sInnerURL.replace("+", "%2B"), "UTF-8");
+
+				// Second clean the URL (remove . and .. etc)... should be
 				// enough...
 				// TODO: But I am not sure!
 				URI oOuterURI = new URI(sOuterPath);
 				oOuterURI = oOuterURI.normalize();
 				sOuterPath = oOuterURI.toString();
-
-				// Second decode the URL:
-				sInnerURL = URLDecoder.decode(sInnerURL, "ISO-8859-1");
 			} catch (URISyntaxException oException) {
 				// do nothing
 			} catch (UnsupportedEncodingException oException) {
@@ -182,7 +182,8 @@ public class Configuration {
 		if (!in.startsWith("file:///")) {
 			throw new IllegalArgumentException("not a file!");
 		}
-		out = URLDecoder.decode(in, "ISO-8859-1");
+		// URLs are percent-encoded UTF-8, and a plus sign in them is itself, not a space
+		out = URLDecoder.decode(in.replace("+", "%2B"), "UTF-8");
 		if (OSHelper.isWindows()) {
 			out = out.replace("file:///", "");
 			out = out.replace('/', '\\');	

@@ -214,6 +214,8 @@ public class ImpressHelper {
                   String val = (String) asp.getPropertyValue(aProps[k].Name);
                   if (val.lastIndexOf(td) != -1) {
                     xShapes.remove(tmp);
+                    // the next shape has moved to this index
+                    i--;
                   }
                 }
               }
@@ -280,8 +282,8 @@ public class ImpressHelper {
         }
         
         /**
-         * Rewrites the MediaURL of every media shape that contains one of the audioFiles names so
-         * that it points to targetDir/name.wav. Shapes updated before an exception stay updated
+         * Rewrites the MediaURL of every media shape whose file is named after one of the audioFiles
+         * names so that it points to targetDir/name.wav. Shapes updated before an exception stay updated
          * even though the method returns false.
          */
         public static boolean updateMediaUrls(XModel xmodel, String targetDir, Vector audioFiles, Configuration config) {
@@ -311,12 +313,13 @@ public class ImpressHelper {
                           for (int k = 0; k < aProps.length; k++) {
                             if (aProps[k].Name.compareTo("MediaURL") == 0) {
                               // val is read once, so every audio file name is tested against the
-                              // original URL. A later match overwrites an earlier rewrite.
+                              // original URL, as "/name.", so that a name that is only a part of
+                              // another name or of the folder does not match.
                               String val = (String) asp.getPropertyValue(aProps[k].Name);
                               Enumeration enfiles = audioFiles.elements();
                               while (enfiles.hasMoreElements()) {
                                 String audioFile = (String) enfiles.nextElement();
-                                if (val.lastIndexOf(audioFile) != -1) {
+                                if (val.lastIndexOf("/" + audioFile + ".") != -1) {
                                     String mediaURL = "";
                                     if (OSHelper.isWindows()) {
                                         mediaURL = "file:///"+targetDir.replace('\\','/')+"/"+audioFile+".wav";

@@ -176,17 +176,22 @@ public class RecorderDialog implements XActionListener, PlayerListener, Recorder
                 }
 
                 // A new base name comes from the epoch milliseconds, e.g. 1200000000000 gives
-                // "1200000000000.spx". An edited clip always gets a fresh name. A second take of a
-                // new recording reuses its file.
-                if (targetFile.isEmpty() || notNew) {
+                // "1200000000000.spx". An edited clip gets a fresh name for its first take. A
+                // second take reuses the file of the first. The names change only once the
+                // Recorder has its line.
+                String name = fileName;
+                String file = targetFile;
+                if (targetFile.isEmpty() || (notNew && m_Recorder == null)) {
                     Date now = new Date();
                     long nowLong = now.getTime();
-                    this.fileName = "" + nowLong;
-                    this.targetFile = new File(targetDir, nowLong + ".spx").getAbsolutePath();
+                    name = "" + nowLong;
+                    file = new File(targetDir, nowLong + ".spx").getAbsolutePath();
                 }
 
 
-                m_Recorder = new Recorder(targetFile, this);
+                m_Recorder = new Recorder(file, this);
+                this.fileName = name;
+                this.targetFile = file;
                 // Bar range while recording. Values arrive through updateBar.
                 bar.setRange(1, 10);
                 m_Recorder.recStart();

@@ -79,10 +79,10 @@ public class SingleFileChooser{
                 if(files.length == 1){
                     // Remembered for the next dialog opened by any instance.
                     lastLocation = filePicker.getDisplayDirectory();
-                    selectedFile = translatePath(files[0]);
-                    // The picker is disposed before returning, since this early return skips the
-                    // dispose call below.
+                    // The picker is disposed before the path is translated, which may throw, and
+                    // before returning, since this early return skips the dispose call below.
                     dispose(obj);
+                    selectedFile = translatePath(files[0]);
                     return FILE_SELECTED;
                 }   
             }
@@ -155,8 +155,8 @@ public class SingleFileChooser{
                 String[] files = filePicker.getFiles();
                 if(files.length == 1){
                     lastLocation = filePicker.getDisplayDirectory();
-                    selectedFile = translatePath(files[0]);
                     dispose(obj);
+                    selectedFile = translatePath(files[0]);
                     return FILE_SELECTED;
                 }
             }
@@ -206,8 +206,8 @@ public class SingleFileChooser{
                 String[] files = filePicker.getFiles();
                 if(files.length == 1){
                     lastLocation = filePicker.getDisplayDirectory();
-                    selectedFile = translatePath(files[0]);
                     dispose(obj);
+                    selectedFile = translatePath(files[0]);
                     return FILE_SELECTED;
                 }
             }
