@@ -2,6 +2,7 @@ package it.melrotra.evoice;
 
 import com.sun.star.accessibility.XAccessible;
 import com.sun.star.accessibility.XAccessibleAction;
+import com.sun.star.accessibility.XAccessibleContext;
 import com.sun.star.awt.XExtendedToolkit;
 import com.sun.star.awt.XVclContainer;
 import com.sun.star.awt.XWindow;
@@ -58,7 +59,9 @@ public class Office {
         }
         process = new ProcessBuilder("soffice", "-env:UserInstallation=" + profile, "--norestore", "--nologo",
                 "--nodefault", "--accept=socket,host=127.0.0.1,port=" + port + ";urp;").inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> process.descendants().forEach(ProcessHandle::destroy)));
+        // forcibly: an office that a failed test left with a dialog open outlives a plain kill, and
+        // holds the tests' output open
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> process.descendants().forEach(ProcessHandle::destroyForcibly)));
         XComponentContext local = Bootstrap.createInitialComponentContext(null);
         for (int i = 0; context == null; i++) {
             try {
@@ -187,7 +190,9 @@ public class Office {
         return null;
     }
 
+    /** The window's accessible name, or null for a window that is going away. */
     private static String name(XWindow window) {
-        return qi(XAccessible.class, window).getAccessibleContext().getAccessibleName();
+        XAccessibleContext context = qi(XAccessible.class, window).getAccessibleContext();
+        return context == null ? null : context.getAccessibleName();
     }
 }
