@@ -45,10 +45,19 @@ public class InsertIT {
     }
 
     /** About 5 s of speech, to play into the stand-in's microphone. */
-    static File speech() throws Exception {
+    public static File speech() throws Exception {
         File wav = new File("target/voice.wav");
         new ProcessBuilder("espeak-ng", "-w", wav.getPath(), "This is a test of the voice recorder, one two three four five six seven eight nine ten").start().waitFor();
         return wav;
+    }
+
+    /** How many of the 16-bit little-endian samples, from the byte offset from on, are loud. */
+    public static int loud(byte[] samples, int from) {
+        int loud = 0;
+        for (int i = from; i + 1 < samples.length; i += 2)
+            if (Math.abs((short) ((samples[i] & 0xff) | samples[i + 1] << 8)) > 3000)
+                loud++;
+        return loud;
     }
 
     /** Records while speech is played into the microphone, then stops. */
@@ -107,12 +116,7 @@ public class InsertIT {
         double seconds = pcm.getFrameLength() / pcm.getFormat().getFrameRate();
         // the stand-in's line starts late, by up to about 2 s
         assertTrue("take " + take + " ms, clip " + seconds + " s", seconds > take / 1000.0 - 3 && seconds <= take / 1000.0 + 0.5);
-        byte[] samples = pcm.readAllBytes();
-        int loud = 0;
-        for (int i = 0; i + 1 < samples.length; i += 2)
-            if (Math.abs((short) ((samples[i] & 0xff) | samples[i + 1] << 8)) > 3000)
-                loud++;
-        assertTrue("silence", loud > 1000);
+        assertTrue("silence", loud(pcm.readAllBytes(), 0) > 1000);
     }
 
     @Test

@@ -2,6 +2,8 @@ package it.melrotra.evoice.audio;
 
 import static org.junit.Assert.assertTrue;
 
+import it.melrotra.evoice.InsertIT;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -19,11 +21,10 @@ public class PlayerTest {
     public static TemporaryFolder folder = new TemporaryFolder();
     static File clip;
 
-    /** About 5 s of speech, played into the stand-in's microphone while the Recorder records. */
+    /** Speech played into the stand-in's microphone while the Recorder records. */
     @BeforeClass
     public static void record() throws Exception {
-        File voice = folder.newFile("voice.wav");
-        new ProcessBuilder("espeak-ng", "-w", voice.getPath(), "This is a test of the voice player, one two three four five six seven eight").start().waitFor();
+        File voice = InsertIT.speech();
         clip = new File(folder.getRoot(), "1.spx");
         Recorder recorder = new Recorder(clip.getPath(), message -> { throw new AssertionError(message); });
         Process speaking = new ProcessBuilder("paplay", "-d", "mic", voice.getPath()).start();
@@ -73,12 +74,8 @@ public class PlayerTest {
         assertTrue(finished.await(20, TimeUnit.SECONDS));
         hearing.destroy();
         hearing.waitFor();
-        byte[] samples = Files.readAllBytes(heard.toPath());
-        int loud = 0;
         // what was written before the mute may still sound for a while; after 2 s, nothing
-        for (int i = 2 * 16000; i + 1 < samples.length; i += 2)
-            if (Math.abs((short) ((samples[i] & 0xff) | samples[i + 1] << 8)) > 3000)
-                loud++;
+        int loud = InsertIT.loud(Files.readAllBytes(heard.toPath()), 2 * 16000);
         assertTrue(loud + " loud samples after the mute", loud < 100);
     }
 }
