@@ -63,7 +63,7 @@ public final class EVoice extends WeakBase
     {
         xContext = context;
         xMCF = context.getServiceManager();
-        xMSF = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, xMCF);
+        xMSF = UnoRuntime.queryInterface(XMultiServiceFactory.class, xMCF);
         config=new Configuration(xContext, xMCF, xMSF);
     }
 
@@ -136,7 +136,7 @@ public final class EVoice extends WeakBase
         // Only the first argument is read, as the frame; with no arguments m_xFrame keeps its old
         // value.
         if (object.length > 0)
-            m_xFrame = (XFrame) UnoRuntime.queryInterface(XFrame.class, object[0]);
+            m_xFrame = UnoRuntime.queryInterface(XFrame.class, object[0]);
     }
 
     // com.sun.star.frame.XDispatch:
@@ -226,7 +226,7 @@ public final class EVoice extends WeakBase
         for (int i=0; i<lArgs.length; i++)
         {
             if ( lArgs[i].Name.compareTo("Environment") == 0 )
-                environment = (NamedValue[]) (NamedValue[]) AnyConverter.toArray( lArgs[i].Value );
+                environment = (NamedValue[]) AnyConverter.toArray( lArgs[i].Value );
         }
 
         // The empty defaults make a missing EnvType fail the DOCUMENTEVENT check and a missing
@@ -410,7 +410,7 @@ public final class EVoice extends WeakBase
         }
         // Every path that gets this far returns "Done.", including those that showed an error
         // dialog; only the early returns give a different string.
-        return (Object) new String[] { "Done." };
+        return new String[] { "Done." };
     }
 
 }

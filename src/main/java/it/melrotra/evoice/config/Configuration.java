@@ -41,8 +41,7 @@ public class Configuration {
 	        // The configuration provider is taken from the service factory, and a read-only view
 	        // is opened on it.
 	        Object           obj  = this.xMSF.createInstance(CONFIGURATION_SERVICE);
-	        XMultiServiceFactory xCP  = (XMultiServiceFactory)
-	                                    UnoRuntime.queryInterface(XMultiServiceFactory.class, obj) ;
+	        XMultiServiceFactory xCP  = UnoRuntime.queryInterface(XMultiServiceFactory.class, obj) ;
 	        
 	        // Preparing parameters, which are necessary for creation of
 	        // concrete view on configuration data. It will be path to its root as value of structure with name "nodepath"
@@ -56,7 +55,7 @@ public class Configuration {
 
 	        // Try to create concrete view.
 	        Object                 root = xCP.createInstanceWithArguments(CONFIGURATION_READ_ONLY_VIEW, args)               ;
-	        XHierarchicalPropertySet props = (XHierarchicalPropertySet) UnoRuntime.queryInterface(XHierarchicalPropertySet.class, root);
+	        XHierarchicalPropertySet props = UnoRuntime.queryInterface(XHierarchicalPropertySet.class, root);
 	        
 	        Object value = props.getHierarchicalPropertyValue(IMAGE_PROPERTY);
 	        
@@ -101,7 +100,7 @@ public class Configuration {
 			// If the bootstrap context cannot be created, the input is returned unchanged.
 			return sMacroString;
 		}
-		XComponentContext xBootstrapCtx = (XComponentContext) UnoRuntime
+		XComponentContext xBootstrapCtx = UnoRuntime
 				.queryInterface(XComponentContext.class, oBootstrap);
 		// LibreOffice no longer serves that context; its own component context holds the expander.
 		if (xBootstrapCtx == null)
@@ -110,7 +109,7 @@ public class Configuration {
 		Object oExpander = xBootstrapCtx
 				.getValueByName("/singletons/com.sun.star.util.theMacroExpander");
 
-		XMacroExpander xExpander = (XMacroExpander) UnoRuntime.queryInterface(
+		XMacroExpander xExpander = UnoRuntime.queryInterface(
 				XMacroExpander.class, oExpander);
 
 		if (sMacroString.startsWith(sMacroPrefix)) {

@@ -41,9 +41,9 @@ public class ImpressHelper {
         // resulting NullPointerException lands in the catch and gives false.
         try {
             Object desktop = xContext.getServiceManager().createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
-            XDesktop xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, desktop);
+            XDesktop xDesktop = UnoRuntime.queryInterface(XDesktop.class, desktop);
             XComponent document = xDesktop.getCurrentComponent();
-            XServiceInfo xInfo = (XServiceInfo) UnoRuntime.queryInterface(XServiceInfo.class, document);
+            XServiceInfo xInfo = UnoRuntime.queryInterface(XServiceInfo.class, document);
             return xInfo.supportsService("com.sun.star.presentation.PresentationDocument");
         } catch (Exception ex) {
             return false;
@@ -57,7 +57,7 @@ public class ImpressHelper {
      */
     public static boolean isImpressDocument(XModel xmodel) {
         try {
-            XServiceInfo xInfo = (XServiceInfo) UnoRuntime.queryInterface(XServiceInfo.class, xmodel);
+            XServiceInfo xInfo = UnoRuntime.queryInterface(XServiceInfo.class, xmodel);
             return xInfo.supportsService("com.sun.star.presentation.PresentationDocument");
         } catch (Exception ex) {
             return false;
@@ -70,7 +70,7 @@ public class ImpressHelper {
     public static XDrawPage currentDrawPage(XModel xmodel) {
         try {
             XController xController = xmodel.getCurrentController();
-            XDrawView xDrawview = (XDrawView) UnoRuntime.queryInterface(XDrawView.class, xController);
+            XDrawView xDrawview = UnoRuntime.queryInterface(XDrawView.class, xController);
             return xDrawview.getCurrentPage();
         } catch (Exception ex) {
             return null;
@@ -83,7 +83,7 @@ public class ImpressHelper {
             // null.
             XModel xmodel = getModel(xContext);
             XController xController = xmodel.getCurrentController();
-            XDrawView xDrawview = (XDrawView) UnoRuntime.queryInterface(XDrawView.class, xController);
+            XDrawView xDrawview = UnoRuntime.queryInterface(XDrawView.class, xController);
             return xDrawview.getCurrentPage();
         } catch (Exception ex) {
             return null;
@@ -96,9 +96,9 @@ public class ImpressHelper {
     public static XModel getModel(XComponentContext xContext) {
         try {
             Object desktop = xContext.getServiceManager().createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
-            XDesktop xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, desktop);
+            XDesktop xDesktop = UnoRuntime.queryInterface(XDesktop.class, desktop);
             XComponent document = xDesktop.getCurrentComponent();
-            return (XModel) UnoRuntime.queryInterface(XModel.class, document);
+            return UnoRuntime.queryInterface(XModel.class, document);
         } catch (Exception ex) {
             return null;
         }
@@ -124,15 +124,14 @@ public class ImpressHelper {
      * so the shape is an 18.25 mm square placed at 254.81 mm, 184.96 mm.
      */
     public static void addMediaShape(XModel xmodel, XDrawPage page, String mediaURL, String desc) throws com.sun.star.uno.Exception {
-        XMultiServiceFactory aFact = (XMultiServiceFactory)
-                UnoRuntime.queryInterface( XMultiServiceFactory.class, xmodel);
-        XShape aShape = (XShape) UnoRuntime.queryInterface(
+        XMultiServiceFactory aFact = UnoRuntime.queryInterface( XMultiServiceFactory.class, xmodel);
+        XShape aShape = UnoRuntime.queryInterface(
             XShape.class, aFact.createInstance("com.sun.star.drawing.MediaShape"));
         // The shape is added to the page before it is positioned, sized and given its properties.
         page.add( aShape );
         aShape.setPosition(new Point(25481,18496));
         aShape.setSize(new Size(1825, 1825));
-        XPropertySet aShapeProp = (XPropertySet) UnoRuntime.queryInterface( XPropertySet.class, aShape );
+        XPropertySet aShapeProp = UnoRuntime.queryInterface( XPropertySet.class, aShape );
         aShapeProp.setPropertyValue("MediaURL", mediaURL);
         aShapeProp.setPropertyValue("Description", desc);
     }
@@ -154,12 +153,12 @@ public class ImpressHelper {
         try {
             XDrawPage current = currentDrawPage(xContext);
             if (current == null) return "";
-          XShapes xShapes = (XShapes) UnoRuntime.queryInterface(XShapes.class, current);
+          XShapes xShapes = UnoRuntime.queryInterface(XShapes.class, current);
           for (int i = 0; i < xShapes.getCount(); i++) {
             Object obj = xShapes.getByIndex(i);
-            XShape tmp = (XShape) UnoRuntime.queryInterface(
+            XShape tmp = UnoRuntime.queryInterface(
               XShape.class, obj);
-            XPropertySet asp = (XPropertySet) UnoRuntime.queryInterface(
+            XPropertySet asp = UnoRuntime.queryInterface(
               XPropertySet.class, tmp);
             XPropertySetInfo aspi = asp.getPropertySetInfo();
             Property[] aProps = aspi.getProperties();
@@ -199,12 +198,12 @@ public class ImpressHelper {
         try {
           XDrawPage current = currentDrawPage(xContext);
           if (current == null) return "";
-          XShapes xShapes = (XShapes) UnoRuntime.queryInterface(XShapes.class, current);
+          XShapes xShapes = UnoRuntime.queryInterface(XShapes.class, current);
           for (int i = 0; i < xShapes.getCount(); i++) {
             Object obj = xShapes.getByIndex(i);
-            XShape tmp = (XShape) UnoRuntime.queryInterface(
+            XShape tmp = UnoRuntime.queryInterface(
               XShape.class, obj);
-            XPropertySet asp = (XPropertySet) UnoRuntime.queryInterface(
+            XPropertySet asp = UnoRuntime.queryInterface(
               XPropertySet.class, tmp);
             XPropertySetInfo aspi = asp.getPropertySetInfo();
             Property[] aProps = aspi.getProperties();
@@ -239,22 +238,22 @@ public class ImpressHelper {
                 if (OSHelper.isWindows())
                     td=td.replace('\\','/');
                 XDrawPagesSupplier xDPS =
-                    (XDrawPagesSupplier) UnoRuntime.queryInterface(
+                    UnoRuntime.queryInterface(
                       XDrawPagesSupplier.class, xmodel);
-                XIndexAccess xIDP = (XIndexAccess) UnoRuntime.queryInterface(
+                XIndexAccess xIDP = UnoRuntime.queryInterface(
                   XIndexAccess.class, xDPS.getDrawPages());
                 int nop = xIDP.getCount();
                 for (int j=0;j<nop;j++) {
                     XDrawPage current =
-                        (XDrawPage) UnoRuntime.queryInterface(
+                        UnoRuntime.queryInterface(
                           XDrawPage.class, xIDP.getByIndex(j));
                     if (current != null) {
-                      XShapes xShapes = (XShapes) UnoRuntime.queryInterface(XShapes.class, current);
+                      XShapes xShapes = UnoRuntime.queryInterface(XShapes.class, current);
                       for (int i = 0; i < xShapes.getCount(); i++) {
                         Object obj = xShapes.getByIndex(i);
-                        XShape tmp = (XShape) UnoRuntime.queryInterface(
+                        XShape tmp = UnoRuntime.queryInterface(
                           XShape.class, obj);
-                        XPropertySet asp = (XPropertySet) UnoRuntime.queryInterface(
+                        XPropertySet asp = UnoRuntime.queryInterface(
                           XPropertySet.class, tmp);
                         XPropertySetInfo aspi = asp.getPropertySetInfo();
                         Property[] aProps = aspi.getProperties();
@@ -289,23 +288,23 @@ public class ImpressHelper {
         public static boolean updateMediaUrls(XModel xmodel, String targetDir, Vector audioFiles, Configuration config) {
             try {
                 XDrawPagesSupplier xDPS =
-                    (XDrawPagesSupplier) UnoRuntime.queryInterface(
+                    UnoRuntime.queryInterface(
                       XDrawPagesSupplier.class, xmodel);
-                XIndexAccess xIDP = (XIndexAccess) UnoRuntime.queryInterface(
+                XIndexAccess xIDP = UnoRuntime.queryInterface(
                   XIndexAccess.class, xDPS.getDrawPages());
                 int nop = xIDP.getCount();
                 for (int j=0;j<nop;j++) {
                     XDrawPage current =
-                        (XDrawPage) UnoRuntime.queryInterface(
+                        UnoRuntime.queryInterface(
                           XDrawPage.class, xIDP.getByIndex(j));
                     if (current != null) {
-                      XShapes xShapes = (XShapes) UnoRuntime.queryInterface(
+                      XShapes xShapes = UnoRuntime.queryInterface(
                         XShapes.class, current);
                       for (int i = 0; i < xShapes.getCount(); i++) {
                         Object obj = xShapes.getByIndex(i);
-                        XShape tmp = (XShape) UnoRuntime.queryInterface(
+                        XShape tmp = UnoRuntime.queryInterface(
                           XShape.class, obj);
-                        XPropertySet asp = (XPropertySet) UnoRuntime.queryInterface(
+                        XPropertySet asp = UnoRuntime.queryInterface(
                           XPropertySet.class, tmp);
                         XPropertySetInfo aspi = asp.getPropertySetInfo();
                         Property[] aProps = aspi.getProperties();
@@ -350,9 +349,9 @@ public class ImpressHelper {
         public static String searchTempDir(XModel xmodel) {
             try {
                 XDrawPagesSupplier xDPS =
-                    (XDrawPagesSupplier) UnoRuntime.queryInterface(
+                    UnoRuntime.queryInterface(
                       XDrawPagesSupplier.class, xmodel);
-                XIndexAccess xIDP = (XIndexAccess) UnoRuntime.queryInterface(
+                XIndexAccess xIDP = UnoRuntime.queryInterface(
                   XIndexAccess.class, xDPS.getDrawPages());
                 int nop = xIDP.getCount();
                 // The converted copy is only used for matching. The value returned at the
@@ -362,16 +361,16 @@ public class ImpressHelper {
                     sysTemp = sysTemp.replace('\\','/');
                 for (int j=0;j<nop;j++) {
                     XDrawPage current =
-                        (XDrawPage) UnoRuntime.queryInterface(
+                        UnoRuntime.queryInterface(
                           XDrawPage.class, xIDP.getByIndex(j));
                     if (current != null) {
-                      XShapes xShapes = (XShapes) UnoRuntime.queryInterface(
+                      XShapes xShapes = UnoRuntime.queryInterface(
                         XShapes.class, current);
                       for (int i = 0; i < xShapes.getCount(); i++) {
                         Object obj = xShapes.getByIndex(i);
-                        XShape tmp = (XShape) UnoRuntime.queryInterface(
+                        XShape tmp = UnoRuntime.queryInterface(
                           XShape.class, obj);
-                        XPropertySet asp = (XPropertySet) UnoRuntime.queryInterface(
+                        XPropertySet asp = UnoRuntime.queryInterface(
                           XPropertySet.class, tmp);
                         XPropertySetInfo aspi = asp.getPropertySetInfo();
                         Property[] aProps = aspi.getProperties();

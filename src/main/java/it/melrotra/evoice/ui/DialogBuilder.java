@@ -35,18 +35,18 @@ public class DialogBuilder {
         this.context = context;
         XMultiComponentFactory xMCF = context.getServiceManager();
         Object dialogModel = xMCF.createInstanceWithContext("com.sun.star.awt.UnoControlDialogModel", context);
-        XPropertySet props = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, dialogModel);
+        XPropertySet props = UnoRuntime.queryInterface(XPropertySet.class, dialogModel);
         setBounds(props, x, y, width, height);
         props.setPropertyValue("Title", title);
         props.setPropertyValue("Moveable", Boolean.TRUE);
-        modelFactory = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, dialogModel);
-        nameContainer = (XNameContainer) UnoRuntime.queryInterface(XNameContainer.class, dialogModel);
+        modelFactory = UnoRuntime.queryInterface(XMultiServiceFactory.class, dialogModel);
+        nameContainer = UnoRuntime.queryInterface(XNameContainer.class, dialogModel);
 
         Object dialogObj = xMCF.createInstanceWithContext("com.sun.star.awt.UnoControlDialog", context);
-        dialogControl = (XControl) UnoRuntime.queryInterface(XControl.class, dialogObj);
-        dialogControl.setModel((XControlModel) UnoRuntime.queryInterface(XControlModel.class, dialogModel));
-        controlContainer = (XControlContainer) UnoRuntime.queryInterface(XControlContainer.class, dialogObj);
-        dialog = (XDialog) UnoRuntime.queryInterface(XDialog.class, dialogObj);
+        dialogControl = UnoRuntime.queryInterface(XControl.class, dialogObj);
+        dialogControl.setModel(UnoRuntime.queryInterface(XControlModel.class, dialogModel));
+        controlContainer = UnoRuntime.queryInterface(XControlContainer.class, dialogObj);
+        dialog = UnoRuntime.queryInterface(XDialog.class, dialogObj);
     }
 
     public void addImage(String url, String name, int x, int y, int width, int height, boolean scaleImage, short border) throws com.sun.star.uno.Exception {
@@ -77,7 +77,7 @@ public class DialogBuilder {
     public XButton addButton(String label, String name, int x, int y, int width, int height) throws com.sun.star.uno.Exception {
         XPropertySet props = addControl("com.sun.star.awt.UnoControlButtonModel", name, x, y, width, height);
         props.setPropertyValue("Label", label);
-        return (XButton) UnoRuntime.queryInterface(XButton.class, controlContainer.getControl(name));
+        return UnoRuntime.queryInterface(XButton.class, controlContainer.getControl(name));
     }
 
     public XButton addImageButton(String label, String name, String imageUrl, int x, int y, int width, int height) throws com.sun.star.uno.Exception {
@@ -97,7 +97,7 @@ public class DialogBuilder {
 
     public XProgressBar addProgressBar(String name, int x, int y, int width, int height) throws com.sun.star.uno.Exception {
         addControl("com.sun.star.awt.UnoControlProgressBarModel", name, x, y, width, height);
-        return (XProgressBar) UnoRuntime.queryInterface(XProgressBar.class, controlContainer.getControl(name));
+        return UnoRuntime.queryInterface(XProgressBar.class, controlContainer.getControl(name));
     }
 
     public void addTextArea(String text, String name, int x, int y, int width, int height, boolean readOnly) throws com.sun.star.uno.Exception {
@@ -113,12 +113,12 @@ public class DialogBuilder {
      */
     public short execute() throws com.sun.star.uno.Exception {
         Object toolkit = context.getServiceManager().createInstanceWithContext("com.sun.star.awt.Toolkit", context);
-        dialogControl.createPeer((XToolkit) UnoRuntime.queryInterface(XToolkit.class, toolkit), null);
+        dialogControl.createPeer(UnoRuntime.queryInterface(XToolkit.class, toolkit), null);
         return dialog.execute();
     }
 
     public void dispose() {
-        XComponent component = (XComponent) UnoRuntime.queryInterface(XComponent.class, dialogControl);
+        XComponent component = UnoRuntime.queryInterface(XComponent.class, dialogControl);
         component.dispose();
     }
 
@@ -128,7 +128,7 @@ public class DialogBuilder {
 
     private XPropertySet addControl(String service, String name, int x, int y, int width, int height) throws com.sun.star.uno.Exception {
         Object model = modelFactory.createInstance(service);
-        XPropertySet props = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, model);
+        XPropertySet props = UnoRuntime.queryInterface(XPropertySet.class, model);
         setBounds(props, x, y, width, height);
         props.setPropertyValue("Name", name);
         nameContainer.insertByName(name, model);
@@ -136,7 +136,7 @@ public class DialogBuilder {
     }
 
     private XPropertySet getModel(String name) throws com.sun.star.uno.Exception {
-        return (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, nameContainer.getByName(name));
+        return UnoRuntime.queryInterface(XPropertySet.class, nameContainer.getByName(name));
     }
 
     private static void setBounds(XPropertySet props, int x, int y, int width, int height) throws com.sun.star.uno.Exception {

@@ -100,37 +100,37 @@ public class RecorderDialog implements XActionListener, PlayerListener, Recorder
             // Models are looked up by the names given to addImageButton. A mismatch makes
             // getByName throw, and the dialog is not shown.
             Object model = db.nameContainer.getByName("RecButton");
-            recProp = (XPropertySet) UnoRuntime.queryInterface(com.sun.star.beans.XPropertySet.class, model);
+            recProp = UnoRuntime.queryInterface(XPropertySet.class, model);
             play = db.addImageButton("Play", "PlayButton", imageLocation + PLAY, 50, 10, 20, 25);
             play.setActionCommand("PLAY");
             play.addActionListener(this);
             model = db.nameContainer.getByName("PlayButton");
-            playProp = (XPropertySet) UnoRuntime.queryInterface(com.sun.star.beans.XPropertySet.class, model);
+            playProp = UnoRuntime.queryInterface(XPropertySet.class, model);
             stop = db.addImageButton("Stop", "StopButton", imageLocation + STOP, 80, 10, 20, 25);
             stop.setActionCommand("STOP");
             stop.addActionListener(this);
             model = db.nameContainer.getByName("StopButton");
-            stopProp = (XPropertySet) UnoRuntime.queryInterface(com.sun.star.beans.XPropertySet.class, model);
+            stopProp = UnoRuntime.queryInterface(XPropertySet.class, model);
             pause = db.addImageButton("Pause", "PauseButton", imageLocation + PAUSE, 110, 10, 20, 25);
             pause.setActionCommand("PAUSE");
             pause.addActionListener(this);
             model = db.nameContainer.getByName("PauseButton");
-            pauseProp = (XPropertySet) UnoRuntime.queryInterface(com.sun.star.beans.XPropertySet.class, model);
+            pauseProp = UnoRuntime.queryInterface(XPropertySet.class, model);
             db.addLabel("Idle...", "State", 10, 45, 130, 14);
             model = db.nameContainer.getByName("State");
-            labelProp = (XPropertySet) UnoRuntime.queryInterface(com.sun.star.beans.XPropertySet.class, model);
+            labelProp = UnoRuntime.queryInterface(XPropertySet.class, model);
             bar = db.addProgressBar("ProgressBar", 10, 60, 130, 14);
             model = db.nameContainer.getByName("ProgressBar");
             ok = db.addImageButton("Ok", "OkButton", imageLocation + OK, 30, 80, 40, 40);
             ok.setActionCommand("OK");
             ok.addActionListener(this);
             model = db.nameContainer.getByName("OkButton");
-            okProp = (XPropertySet) UnoRuntime.queryInterface(com.sun.star.beans.XPropertySet.class, model);
+            okProp = UnoRuntime.queryInterface(XPropertySet.class, model);
             cancel = db.addImageButton("Cancel", "CancelButton", imageLocation + CANCEL, 80, 80, 40, 40);
             cancel.setActionCommand("CANCEL");
             cancel.addActionListener(this);
             model = db.nameContainer.getByName("CancelButton");
-            cancelProp = (XPropertySet) UnoRuntime.queryInterface(com.sun.star.beans.XPropertySet.class, model);
+            cancelProp = UnoRuntime.queryInterface(XPropertySet.class, model);
 
             // Initial state: with no file only REC and CANCEL are enabled. With an existing file,
             // PLAY and OK are enabled as well.

@@ -56,12 +56,10 @@ public class SingleFileChooser{
             // create a service object from which you query the file
             // picker interface
             Object  obj = factory.createInstanceWithContext("com.sun.star.ui.dialogs.FilePicker",context);
-            XFilterManager filterManager = (XFilterManager)
-                    UnoRuntime.queryInterface(XFilterManager.class, obj);
+            XFilterManager filterManager = UnoRuntime.queryInterface(XFilterManager.class, obj);
             // The filter has to be added before execute so the dialog shows it.
             filterManager.appendFilter(desc, ext);
-            XFilePicker filePicker = (XFilePicker)
-                    UnoRuntime.queryInterface(XFilePicker.class, obj);
+            XFilePicker filePicker = UnoRuntime.queryInterface(XFilePicker.class, obj);
             
             filePicker.setTitle(title);
             filePicker.setMultiSelectionMode(false);
@@ -132,16 +130,14 @@ public class SingleFileChooser{
                     .createInstanceWithContext("com.sun.star.ui.dialogs.FilePicker",context);
             // Initialization comes right after creation, before filters, title or execute are set
             // on the picker.
-            XInitialization init = (XInitialization)UnoRuntime.queryInterface(XInitialization.class,obj);
+            XInitialization init = UnoRuntime.queryInterface(XInitialization.class,obj);
             // Use this short value to create a File Save Picker
             init.initialize(new Short[]{new Short((short)1)});
             // now add a filter showing all files
-            XFilterManager filterManager = (XFilterManager)
-            UnoRuntime.queryInterface(XFilterManager.class, obj);
+            XFilterManager filterManager = UnoRuntime.queryInterface(XFilterManager.class, obj);
             // This overload always offers a single filter that matches all files.
             filterManager.appendFilter("All files (*.*)", "*.*");
-            XFilePicker filePicker = (XFilePicker)
-                    UnoRuntime.queryInterface(XFilePicker.class, obj);
+            XFilePicker filePicker = UnoRuntime.queryInterface(XFilePicker.class, obj);
             
             filePicker.setTitle(title);
             filePicker.setMultiSelectionMode(false);
@@ -183,15 +179,13 @@ public class SingleFileChooser{
             XMultiComponentFactory factory = context.getServiceManager();
             Object obj = factory
                     .createInstanceWithContext("com.sun.star.ui.dialogs.FilePicker",context);
-            XInitialization init = (XInitialization)UnoRuntime.queryInterface(XInitialization.class,obj);
+            XInitialization init = UnoRuntime.queryInterface(XInitialization.class,obj);
             // Use this short value to create a File Save Picker
             init.initialize(new Short[]{new Short((short)1)});
             // now add the given filter
-            XFilterManager filterManager = (XFilterManager)
-            UnoRuntime.queryInterface(XFilterManager.class, obj);
+            XFilterManager filterManager = UnoRuntime.queryInterface(XFilterManager.class, obj);
             filterManager.appendFilter(desc, ext);
-            XFilePicker filePicker = (XFilePicker)
-                    UnoRuntime.queryInterface(XFilePicker.class, obj);
+            XFilePicker filePicker = UnoRuntime.queryInterface(XFilePicker.class, obj);
             
             filePicker.setTitle(title);
             filePicker.setMultiSelectionMode(false);
@@ -225,7 +219,7 @@ public class SingleFileChooser{
      */
     protected void dispose(Object obj){
         XComponent xComponent = 
-            (XComponent)UnoRuntime.queryInterface(XComponent.class, obj);
+            UnoRuntime.queryInterface(XComponent.class, obj);
         if(xComponent!=null)
             xComponent.dispose();
     }
