@@ -1,6 +1,7 @@
 package it.melrotra.evoice.ui;
 
 import com.sun.star.awt.ActionEvent;
+import com.sun.star.awt.TextAlign;
 import com.sun.star.awt.XActionListener;
 import com.sun.star.awt.XButton;
 import com.sun.star.lang.EventObject;
@@ -38,7 +39,7 @@ public class AboutDialog implements XActionListener {
                     "This sofware includes code from the following project:\n" +
                     "JSpeex, Copyright (c) 1999-2004 Wimba S.A, All Rights Reserved.\n";
 
-            db.addMultiLineLabel(infoMessage, "eVoiceText", 5, 80, 190, 100, (short) 1);
+            db.addMultiLineLabel(infoMessage, "eVoiceText", 5, 80, 190, 100, TextAlign.CENTER);
             XButton button = db.addButton("Ok", "OkButton", 80, 180, 40, 14);
             button.setActionCommand("OK");
             button.addActionListener(this);

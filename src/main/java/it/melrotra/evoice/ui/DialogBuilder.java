@@ -1,6 +1,7 @@
 package it.melrotra.evoice.ui;
 
 import com.sun.star.awt.PushButtonType;
+import com.sun.star.awt.TextAlign;
 import com.sun.star.awt.XButton;
 import com.sun.star.awt.XControl;
 import com.sun.star.awt.XControlContainer;
@@ -57,11 +58,11 @@ public class DialogBuilder {
     }
 
     public void addLabel(String text, String name, int x, int y, int width, int height) throws com.sun.star.uno.Exception {
-        addLabel(text, name, x, y, width, height, 0);
+        addLabel(text, name, x, y, width, height, TextAlign.LEFT);
     }
 
     /**
-     * @param align 0 left, 1 centred, 2 right.
+     * @param align a TextAlign value.
      */
     public void addLabel(String text, String name, int x, int y, int width, int height, int align) throws com.sun.star.uno.Exception {
         XPropertySet props = addControl("com.sun.star.awt.UnoControlFixedTextModel", name, x, y, width, height);
@@ -69,7 +70,7 @@ public class DialogBuilder {
         props.setPropertyValue("Align", Short.valueOf((short) align));
     }
 
-    public void addMultiLineLabel(String text, String name, int x, int y, int width, int height, short align) throws com.sun.star.uno.Exception {
+    public void addMultiLineLabel(String text, String name, int x, int y, int width, int height, int align) throws com.sun.star.uno.Exception {
         addLabel(text, name, x, y, width, height, align);
         getModel(name).setPropertyValue("MultiLine", Boolean.TRUE);
     }

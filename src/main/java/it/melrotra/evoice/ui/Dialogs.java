@@ -1,6 +1,7 @@
 package it.melrotra.evoice.ui;
 
 import com.sun.star.awt.ActionEvent;
+import com.sun.star.awt.TextAlign;
 import com.sun.star.awt.XActionListener;
 import com.sun.star.awt.XButton;
 import com.sun.star.lang.EventObject;
@@ -27,7 +28,7 @@ public class Dialogs implements XActionListener {
             db = new DialogBuilder(context, 100, 100, 150, 100, title);
             db.addImage(imageLocation + EYE, "eye", 50, 10, 50, 50, false, (short) 0);
 
-            db.addLabel(message, "Label1", 10, 65, 130, 14, 1);
+            db.addLabel(message, "Label1", 10, 65, 130, 14, TextAlign.CENTER);
             XButton button = db.addButton("Ok", "OkButton", 50, 80, 50, 14);
             button.setActionCommand("OK");
             button.addActionListener(this);

@@ -1,6 +1,7 @@
 package it.melrotra.evoice.ui;
 
 import com.sun.star.awt.ActionEvent;
+import com.sun.star.awt.TextAlign;
 import com.sun.star.awt.XActionListener;
 import com.sun.star.awt.XButton;
 import com.sun.star.lang.EventObject;
@@ -32,7 +33,7 @@ public class ErrorDialog implements XActionListener {
             db.addImage(imageLocation + ERROR_IMG, "Warning", 3, 3, 32, 32, false, (short) 0);
             // The label starts at x=40, past the icon spanning 3..35. At 110 wide it reaches the
             // right edge at 150.
-            db.addLabel(message, "Label1", 40, 13, 110, 14, 0);
+            db.addLabel(message, "Label1", 40, 13, 110, 14, TextAlign.LEFT);
             XButton button = db.addButton("Ok", "OkButton", 50, 35, 50, 14);
             button.setActionCommand("OK");
             button.addActionListener(this);

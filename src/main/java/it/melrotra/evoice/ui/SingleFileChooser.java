@@ -3,6 +3,8 @@ package it.melrotra.evoice.ui;
 import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XInitialization;
 import com.sun.star.lang.XMultiComponentFactory;
+import com.sun.star.ui.dialogs.ExecutableDialogResults;
+import com.sun.star.ui.dialogs.TemplateDescription;
 import com.sun.star.ui.dialogs.XFilePicker;
 import com.sun.star.ui.dialogs.XFilterManager;
 import com.sun.star.uno.UnoRuntime;
@@ -70,7 +72,7 @@ public class SingleFileChooser{
             short result = filePicker.execute();
             
             // check result
-            if(result == 1){
+            if(result == ExecutableDialogResults.OK){
                 String[] files = filePicker.getFiles();
                 // Only exactly one returned file counts. Any other count falls through, disposes
                 // the picker and returns CANCEL.
@@ -132,7 +134,7 @@ public class SingleFileChooser{
             // on the picker.
             XInitialization init = UnoRuntime.queryInterface(XInitialization.class,obj);
             // Use this short value to create a File Save Picker
-            init.initialize(new Short[]{new Short((short)1)});
+            init.initialize(new Short[]{TemplateDescription.FILESAVE_SIMPLE});
             // now add a filter showing all files
             XFilterManager filterManager = UnoRuntime.queryInterface(XFilterManager.class, obj);
             // This overload always offers a single filter that matches all files.
@@ -147,7 +149,7 @@ public class SingleFileChooser{
             short result = filePicker.execute();
             
             // check result
-            if(result == 1){
+            if(result == ExecutableDialogResults.OK){
                 String[] files = filePicker.getFiles();
                 if(files.length == 1){
                     lastLocation = filePicker.getDisplayDirectory();
@@ -181,7 +183,7 @@ public class SingleFileChooser{
                     .createInstanceWithContext("com.sun.star.ui.dialogs.FilePicker",context);
             XInitialization init = UnoRuntime.queryInterface(XInitialization.class,obj);
             // Use this short value to create a File Save Picker
-            init.initialize(new Short[]{new Short((short)1)});
+            init.initialize(new Short[]{TemplateDescription.FILESAVE_SIMPLE});
             // now add the given filter
             XFilterManager filterManager = UnoRuntime.queryInterface(XFilterManager.class, obj);
             filterManager.appendFilter(desc, ext);
@@ -196,7 +198,7 @@ public class SingleFileChooser{
             short result = filePicker.execute();
             
             // check result
-            if(result == 1){
+            if(result == ExecutableDialogResults.OK){
                 String[] files = filePicker.getFiles();
                 if(files.length == 1){
                     lastLocation = filePicker.getDisplayDirectory();

@@ -1,6 +1,7 @@
 package it.melrotra.evoice.ui;
 
 import com.sun.star.awt.ActionEvent;
+import com.sun.star.awt.TextAlign;
 import com.sun.star.awt.XActionListener;
 import com.sun.star.awt.XButton;
 import com.sun.star.lang.EventObject;
@@ -34,7 +35,7 @@ public class WarningDialog  implements XActionListener{
             db.addImage(imageLocation+WARNING_IMG,
             		"Warning", 3, 3, 32, 32, false, (short)0);
             
-            db.addLabel(message, "Label1", 40, 13, 110, 14, 0);
+            db.addLabel(message, "Label1", 40, 13, 110, 14, TextAlign.LEFT);
             		
             XButton button = db.addButton("Ok", "OkButton", 50, 35, 50, 14);
             button.setActionCommand("OK");            
