@@ -156,13 +156,13 @@ public class ImpressHelper {
           XShapes xShapes = UnoRuntime.queryInterface(XShapes.class, current);
           for (int i = 0; i < xShapes.getCount(); i++) {
             Object obj = xShapes.getByIndex(i);
-            XShape tmp = UnoRuntime.queryInterface(
+            XShape shape = UnoRuntime.queryInterface(
               XShape.class, obj);
             XPropertySet asp = UnoRuntime.queryInterface(
-              XPropertySet.class, tmp);
+              XPropertySet.class, shape);
             XPropertySetInfo aspi = asp.getPropertySetInfo();
             Property[] aProps = aspi.getProperties();
-            if (tmp.getShapeType().compareTo("com.sun.star.drawing.MediaShape") == 0) {
+            if (shape.getShapeType().compareTo("com.sun.star.drawing.MediaShape") == 0) {
               for (int k = 0; k < aProps.length; k++) {
                 if (aProps[k].Name.compareTo("MediaURL") == 0) {
                   String val = (String) asp.getPropertyValue(aProps[k].Name);
@@ -201,18 +201,18 @@ public class ImpressHelper {
           XShapes xShapes = UnoRuntime.queryInterface(XShapes.class, current);
           for (int i = 0; i < xShapes.getCount(); i++) {
             Object obj = xShapes.getByIndex(i);
-            XShape tmp = UnoRuntime.queryInterface(
+            XShape shape = UnoRuntime.queryInterface(
               XShape.class, obj);
             XPropertySet asp = UnoRuntime.queryInterface(
-              XPropertySet.class, tmp);
+              XPropertySet.class, shape);
             XPropertySetInfo aspi = asp.getPropertySetInfo();
             Property[] aProps = aspi.getProperties();
-            if (tmp.getShapeType().compareTo("com.sun.star.drawing.MediaShape") == 0) {
+            if (shape.getShapeType().compareTo("com.sun.star.drawing.MediaShape") == 0) {
               for (int k = 0; k < aProps.length; k++) {
                 if (aProps[k].Name.compareTo("MediaURL") == 0) {
                   String val = (String) asp.getPropertyValue(aProps[k].Name);
                   if (val.lastIndexOf(td) != -1) {
-                    xShapes.remove(tmp);
+                    xShapes.remove(shape);
                     // the next shape has moved to this index
                     i--;
                   }
@@ -251,13 +251,13 @@ public class ImpressHelper {
                       XShapes xShapes = UnoRuntime.queryInterface(XShapes.class, current);
                       for (int i = 0; i < xShapes.getCount(); i++) {
                         Object obj = xShapes.getByIndex(i);
-                        XShape tmp = UnoRuntime.queryInterface(
+                        XShape shape = UnoRuntime.queryInterface(
                           XShape.class, obj);
                         XPropertySet asp = UnoRuntime.queryInterface(
-                          XPropertySet.class, tmp);
+                          XPropertySet.class, shape);
                         XPropertySetInfo aspi = asp.getPropertySetInfo();
                         Property[] aProps = aspi.getProperties();
-                        if (tmp.getShapeType().compareTo("com.sun.star.drawing.MediaShape") == 0) {
+                        if (shape.getShapeType().compareTo("com.sun.star.drawing.MediaShape") == 0) {
                           for (int k = 0; k < aProps.length; k++) {
                             if (aProps[k].Name.compareTo("MediaURL") == 0) {
                               String val = (String) asp.getPropertyValue(aProps[k].Name);
@@ -302,13 +302,13 @@ public class ImpressHelper {
                         XShapes.class, current);
                       for (int i = 0; i < xShapes.getCount(); i++) {
                         Object obj = xShapes.getByIndex(i);
-                        XShape tmp = UnoRuntime.queryInterface(
+                        XShape shape = UnoRuntime.queryInterface(
                           XShape.class, obj);
                         XPropertySet asp = UnoRuntime.queryInterface(
-                          XPropertySet.class, tmp);
+                          XPropertySet.class, shape);
                         XPropertySetInfo aspi = asp.getPropertySetInfo();
                         Property[] aProps = aspi.getProperties();
-                        if (tmp.getShapeType().compareTo("com.sun.star.drawing.MediaShape") == 0) {
+                        if (shape.getShapeType().compareTo("com.sun.star.drawing.MediaShape") == 0) {
                           for (int k = 0; k < aProps.length; k++) {
                             if (aProps[k].Name.compareTo("MediaURL") == 0) {
                               // val is read once, so every audio file name is tested against the
@@ -368,13 +368,13 @@ public class ImpressHelper {
                         XShapes.class, current);
                       for (int i = 0; i < xShapes.getCount(); i++) {
                         Object obj = xShapes.getByIndex(i);
-                        XShape tmp = UnoRuntime.queryInterface(
+                        XShape shape = UnoRuntime.queryInterface(
                           XShape.class, obj);
                         XPropertySet asp = UnoRuntime.queryInterface(
-                          XPropertySet.class, tmp);
+                          XPropertySet.class, shape);
                         XPropertySetInfo aspi = asp.getPropertySetInfo();
                         Property[] aProps = aspi.getProperties();
-                        if (tmp.getShapeType().compareTo("com.sun.star.drawing.MediaShape") == 0) {
+                        if (shape.getShapeType().compareTo("com.sun.star.drawing.MediaShape") == 0) {
                           for (int k = 0; k < aProps.length; k++) {
                             if (aProps[k].Name.compareTo("MediaURL") == 0) {
                               String val = (String) asp.getPropertyValue(aProps[k].Name);
