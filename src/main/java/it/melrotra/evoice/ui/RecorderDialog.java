@@ -241,11 +241,11 @@ public class RecorderDialog implements XActionListener, PlayerListener, Recorder
                 cancelProp.setPropertyValue("Enabled", new java.lang.Boolean(true));
 
             } catch (LineUnavailableException ex) {
-                ErrorDialog wd = new ErrorDialog(context, imageLocation, "Audio Line not available!");
-                wd.show();
+                ErrorDialog ed = new ErrorDialog(context, imageLocation, "Audio Line not available!");
+                ed.show();
             } catch (Exception ex) {
-                ErrorDialog wd = new ErrorDialog(context, imageLocation, "Fatal UI Error!");
-                wd.show();
+                ErrorDialog ed = new ErrorDialog(context, imageLocation, "Fatal UI Error!");
+                ed.show();
             }
             return;
         }
@@ -280,8 +280,8 @@ public class RecorderDialog implements XActionListener, PlayerListener, Recorder
                 pauseState = false;
 
             } catch (Exception ex) {
-                ErrorDialog wd = new ErrorDialog(context, imageLocation, "Fatal!");
-                wd.show();
+                ErrorDialog ed = new ErrorDialog(context, imageLocation, "Fatal!");
+                ed.show();
             }
 
             return;
@@ -314,8 +314,8 @@ public class RecorderDialog implements XActionListener, PlayerListener, Recorder
                 }
 
             } catch (Exception ex) {
-                ErrorDialog wd = new ErrorDialog(context, imageLocation, "Fatal!");
-                wd.show();
+                ErrorDialog ed = new ErrorDialog(context, imageLocation, "Fatal!");
+                ed.show();
             }
 
             return;
@@ -353,8 +353,8 @@ public class RecorderDialog implements XActionListener, PlayerListener, Recorder
                 db.getDialog().endExecute();
 
             } catch (Exception ex) {
-                ErrorDialog wd = new ErrorDialog(context, imageLocation, ex.getMessage());
-                wd.show();
+                ErrorDialog ed = new ErrorDialog(context, imageLocation, ex.getMessage());
+                ed.show();
             }
             return;
 
