@@ -60,11 +60,9 @@ public class Player extends Thread {
         this.speexFile = new FileInputStream(spxfile);
 
         SpeexAudioFileReader spxReader = new SpeexAudioFileReader();
-        AudioInputStream audioConv = null;
-
         // The Speex reader parses the file, and the converter below turns it into signed PCM, the
         // only encoding the output line is given.
-        audioConv = spxReader.getAudioInputStream(speexFile);
+        AudioInputStream audioConv = spxReader.getAudioInputStream(speexFile);
 
         // 2) Convert to PCM AudioInputStream
         // with SpeexFormatConvertionProvider

@@ -182,8 +182,7 @@ public class RecorderDialog implements XActionListener, PlayerListener, Recorder
                 String name = fileName;
                 String file = targetFile;
                 if (targetFile.isEmpty() || (notNew && m_Recorder == null)) {
-                    Date now = new Date();
-                    long nowLong = now.getTime();
+                    long nowLong = new Date().getTime();
                     name = "" + nowLong;
                     file = new File(targetDir, nowLong + ".spx").getAbsolutePath();
                 }
